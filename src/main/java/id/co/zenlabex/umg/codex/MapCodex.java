@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,9 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class MapCodex extends Codex {
 	protected SimpleDateFormat sdf = new SimpleDateFormat("dd:MM:yyyy HH:mm:ss:SSS");
@@ -67,7 +65,7 @@ public class MapCodex extends Codex {
 	protected void writeBytes(ByteBuffer buf, byte[] data) {
 		buf.put((byte) 'X');
 		buf.put((byte) '[');
-		buf.put(new BASE64Encoder().encode(data).getBytes());
+		buf.put(Base64.getEncoder().encode(data));
 		buf.put((byte) ']');
 	}
 
@@ -269,7 +267,7 @@ public class MapCodex extends Codex {
 						sb.append((char)code);
 						break;
 					}
-					byte[] bytes = new BASE64Decoder().decodeBuffer(sb.toString());
+					byte[] bytes = Base64.getMimeDecoder().decode(sb.toString());
 					return bytes;
 				case 500: // list
 					if(code == ']') {
