@@ -238,7 +238,7 @@ public class MapCodex extends Codex {
 					break;
 
 				case 300: // reading digit/int/long/Date
-					if(code != ';' && code != '}') {
+					if(code != ';' && code != '}' && code != ']') {
 						sb.append((char)code);	
 					} else {
 						//rewind..

@@ -56,30 +56,30 @@ public class XHashMap implements Externalizable, Map {
 		for (int i = 0; i < jumlah; i++) {
 			len = (int) in.readShort();
 			if (len > buf.length) buf = new byte[len];
-			in.read(buf, 0, len);
+			in.readFully(buf, 0, len);
 			key = new String(buf, 0, len);
 			int kodeTipe = in.read();
 
 			if (kodeTipe == 'S') { // String
 				len = (int) in.readShort();
 				if (len > buf.length) buf = new byte[len];
-				in.read(buf, 0, len);
+				in.readFully(buf, 0, len);
 				data.put(key, new String(buf, 0, len, "utf8"));
 			} else if (kodeTipe == 'D') { // BigDecimal
 				len = (int) in.readShort();
 				if (len > buf.length) buf = new byte[len];
-				in.read(buf, 0, len);
+				in.readFully(buf, 0, len);
 				data.put(key, new BigDecimal(new String(buf, 0, len)));
 			} else if (kodeTipe == 'X') { // CString
 				len = (int) in.readShort();
 				if (len > buf.length) buf = new byte[len];
 				try {
-					in.read(buf, 0, len);
+					in.readFully(buf, 0, len);
 					Class cls = Class.forName(new String(buf, 0, len));
 					Method m = cls.getDeclaredMethod("create", String.class);
 					len = (int) in.readShort();
 					if (len > buf.length) buf = new byte[len];
-					in.read(buf, 0, len);
+					in.readFully(buf, 0, len);
 					String nilai = new String(buf, 0, len);
 					data.put(key, m.invoke(null, nilai));
 				} catch (Exception ex) {
