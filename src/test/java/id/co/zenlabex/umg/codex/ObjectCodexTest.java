@@ -1,0 +1,30 @@
+package id.co.zenlabex.umg.codex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ObjectCodexTest {
+
+    @Test
+    public void cryptedMessageComesBackAndHidesItsValues() throws Exception {
+        Map message = new HashMap();
+        message.put("pin", "SECRET-PIN-4321");
+        message.put("amount", new BigDecimal("150.25"));
+        ByteBuffer buffer = Structures.encode("object-crypt", message);
+        String raw = new String(buffer.array(), 0, buffer.limit(), "ISO-8859-1");
+        assertFalse(raw.contains("SECRET-PIN-4321"));
+        assertFalse(raw.contains("150.25"));
+
+        Map decoded = new HashMap();
+        assertTrue(Structures.get("object-crypt").decode(decoded, buffer));
+        assertEquals(message, decoded);
+    }
+}

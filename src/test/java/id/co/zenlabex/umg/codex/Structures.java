@@ -1,0 +1,28 @@
+package id.co.zenlabex.umg.codex;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * Loads the structures of codex-test.xml for the codex tests.
+ */
+public class Structures {
+    static Element root;
+
+    public static synchronized MessageCodex get(String id) throws Exception {
+        if (root == null) {
+            root = new SAXBuilder().build(Structures.class.getResourceAsStream("/codex-test.xml")).getRootElement();
+        }
+        return MessageCodex.parseStruct(root, id);
+    }
+
+    public static ByteBuffer encode(String id, Map message) throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate(8192);
+        get(id).encode(buffer, message);
+        buffer.flip();
+        return buffer;
+    }
+}
