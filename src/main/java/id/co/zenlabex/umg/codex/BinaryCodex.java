@@ -92,7 +92,7 @@ public class BinaryCodex extends Codex {
             for (int i = 0; i < dataLen && i < length; i++) {
                 buffer.put(bytes[i]);
             }
-            buffer.position(bytePos + dataLen);
+            buffer.position(bytePos + length);
         }
     }
 

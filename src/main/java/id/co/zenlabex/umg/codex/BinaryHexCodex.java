@@ -66,7 +66,7 @@ public class BinaryHexCodex extends Codex {
             for (int i = 0; i < dataLen && i < length; i++) {
                 buffer.put(bytes[i]);
             }
-            buffer.position(bytePos + dataLen);
+            buffer.position(bytePos + length);
         }
     }
 

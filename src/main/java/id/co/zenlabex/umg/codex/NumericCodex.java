@@ -16,7 +16,7 @@ public class NumericCodex extends StringCodex {
 	public void init(Element conf) {
 		super.init(conf);
 		dformat = new DecimalFormat(conf.getAttributeValue("decimal-format", "0"));
-		String str = conf.getAttributeValue("decimal-format", "0");
+		String str = conf.getAttributeValue("null-value", "0");
 		nullValue = str.length() > 0 ? new BigDecimal(str) : null;
 		multiplicand = new BigDecimal(conf.getAttributeValue("multiplicand", "1"));
 	}
@@ -41,15 +41,6 @@ public class NumericCodex extends StringCodex {
 
 		bd = bd.divide(multiplicand);
 		String str = dformat.format(bd);
-		if (data == null)
-			str = "";
-		else {
-			if (data instanceof String)
-				str = (String) data;
-			else {
-				str = data.toString();
-			}
-		}
 		encode(buffer, str);
 	}
 

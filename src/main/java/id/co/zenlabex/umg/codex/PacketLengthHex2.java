@@ -55,7 +55,7 @@ public class PacketLengthHex2 extends Codex {
 				len = (len * 256) + bi;
 			}
 			message.put(getId(), new Integer(len));
-			MessageCodex.getContext().put("MessageCodex.length", new Integer(len));
+			MessageCodex.getContext().put("MessageCodex.length", new Integer(len - base));
 			buffer.position(buffer.position() + length);
 			return true;
 		} else

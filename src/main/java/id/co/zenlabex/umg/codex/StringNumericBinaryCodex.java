@@ -159,7 +159,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                 bigDec = bigDec.multiply(multiplicand);
                 String val = strPad + bigDec.toString();
 
-                message.put(getId(), val.substring(val.length() - length));
+                message.put(getId(), val.substring(val.length() - (length * 2)));
                 return true;
             } else if (type == 2) {
                 BigDecimal a = new BigDecimal(0);
@@ -187,7 +187,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                 }
                 a = a.multiply(multiplicand);
                 String val1 = strPad + a.toString();
-                message.put(getId(), val1.substring(val1.length() - length));
+                message.put(getId(), val1.substring(val1.length() - (length * 2)));
                 return true;
             } else if (type == 3) {
                 BigDecimal a = new BigDecimal(0);
