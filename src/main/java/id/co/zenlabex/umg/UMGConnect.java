@@ -169,7 +169,7 @@ public class UMGConnect implements Runnable {
                     mcodex.writeMap(this.obuf, message);
                     if (this.obuf.position() > this.lso) this.lso = this.obuf.position();
                     synchronized(this) {
-                        if (out == null || sock == null) this.wait(timeout);
+                        if (out == null || sock == null) this.wait(Math.max(1, timeout - System.currentTimeMillis()));
                         try {
                             out.write(this.obuf.array(), 0, this.obuf.position());
                             out.flush();
@@ -243,7 +243,7 @@ public class UMGConnect implements Runnable {
                             try {sock.close();} catch(Exception ig) {}
                             sock=null;
                             if (worker == Thread.currentThread()) {
-                                try {Thread.sleep(5000);} catch(Exception ig) {}
+                                try {wait(5000);} catch(Exception ig) {}
                             }
                         }
                     }
