@@ -309,7 +309,7 @@ public class BitmapCodex extends Codex {
 
             if (log.isDebugEnabled()) {
                 log.debug("BITMAP:");
-                for (int i = 0, bitLength = bitmap.length(); i < bitLength; i++) {
+                for (int i = 1, bitLength = bitmap.length(); i < bitLength; i++) {
                     if (bitmap.get(i)) {
                         log.debug("    [" + codexes[i + 1].id + "] " + "  [" + (i + 1) + "]");
                     }
