@@ -1,6 +1,9 @@
 package id.co.zenlabex.umg.codex;
 
+import static org.junit.Assert.assertTrue;
+
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -24,5 +27,18 @@ public class Structures {
         get(id).encode(buffer, message);
         buffer.flip();
         return buffer;
+    }
+
+    public static Map decode(String id, ByteBuffer buffer) throws Exception {
+        Map message = new HashMap();
+        assertTrue(get(id).decode(message, buffer));
+        return message;
+    }
+
+    /**
+     * The bytes left in the buffer, one char a byte.
+     */
+    public static String text(ByteBuffer buffer) throws Exception {
+        return new String(buffer.array(), buffer.position(), buffer.remaining(), "ISO-8859-1");
     }
 }
