@@ -51,6 +51,7 @@ public class UMGConnectTest {
                                 ibuf.position(ibuf.position() + len);
                                 ibuf.flip();
                                 Map msg = new LinkedHashMap();
+                                int p = ibuf.position();
                                 while (ibuf.hasRemaining() && mcodex.readMap(ibuf, msg)) {
                                     String replySid = (String) msg.remove("reply-sid");
                                     if (replySid != null && replySid.length() == 0) msg.remove(SID);
@@ -60,7 +61,9 @@ public class UMGConnectTest {
                                     mcodex.writeMap(obuf, msg);
                                     out.write(obuf.array(), 0, obuf.position());
                                     msg = new LinkedHashMap();
+                                    p = ibuf.position();
                                 }
+                                ibuf.position(p);
                                 ibuf.compact();
                             }
                         } catch (Exception closed) {
