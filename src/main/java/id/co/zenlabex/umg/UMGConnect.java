@@ -274,6 +274,7 @@ public class UMGConnect implements Runnable {
                     while (nf && ibuf.remaining() > 0) {
                         // Process incoming buffer ibuf...
                         int p = ibuf.position();
+                        msg.clear();
                         if (mcodex.readMap(ibuf, msg)) {
                             log.debug("INCOMING DATA " + msg);
                             String sid = (String) msg.get(sessionKey);

@@ -113,8 +113,12 @@ public class UMGConnectTest {
     @Test
     public void repliesToNoOpenSessionAreDropped() throws Exception {
         UMGConnectSession session = uc.open();
-        session.sendMessage(message("reply-sid", "unknown"));
-        session.sendMessage(message("reply-sid", ""));
+        Map unknown = message("reply-sid", "unknown");
+        unknown.put("badsid", "1");
+        session.sendMessage(unknown);
+        Map none = message("reply-sid", "");
+        none.put("nosid", "1");
+        session.sendMessage(none);
         assertNull(session.getMessage(1000));
 
         UMGConnectSession closed = uc.open("closed");
@@ -123,7 +127,9 @@ public class UMGConnectTest {
         assertNull(closed.getMessage(1000));
 
         session.sendMessage(message("field", "after"));
-        assertEquals("after", session.getMessage(5000).get("field"));
+        Map reply = session.getMessage(5000);
+        assertEquals("after", reply.get("field"));
+        assertEquals(3, reply.size());
     }
 
     @Test
