@@ -4,9 +4,15 @@ import id.co.zenlabex.ConfigCrypt;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.CipherInputStream;
@@ -16,6 +22,10 @@ import org.jdom.Element;
 
 public class ObjectCodex extends Codex {
 	protected ConfigCrypt configCrypt;
+	/**
+	 * Packages whose classes a message may hold; any other class is refused before it is read.
+	 */
+	protected static final List MESSAGE_PACKAGES = Arrays.asList(new String[] { "java.lang", "java.math", "java.util", "id.co.zenlabex.umg.codex" });
 
 	@Override
 	public void init(Element conf) {
@@ -71,15 +81,33 @@ public class ObjectCodex extends Codex {
 			ByteArrayInputStream bin = new ByteArrayInputStream(buffer.array(), buffer.position(), len);
 			ObjectInputStream in;
 			if (configCrypt != null)
-				in = new ObjectInputStream(new CipherInputStream(bin, configCrypt.getCipher()));
+				in = new MessageInputStream(new CipherInputStream(bin, configCrypt.getCipher()));
 			else
-				in = new ObjectInputStream(bin);
+				in = new MessageInputStream(bin);
 			Map msg = (Map) in.readObject();
 			buffer.position(buffer.position() + len);
 			message.putAll(msg);
 			return true;
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
+		}
+	}
+
+	static class MessageInputStream extends ObjectInputStream {
+		MessageInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class c = super.resolveClass(desc);
+			Class t = c;
+			while (t.isArray())
+				t = t.getComponentType();
+			String name = t.getName();
+			if (t.isPrimitive() || MESSAGE_PACKAGES.contains(name.substring(0, Math.max(0, name.lastIndexOf('.')))))
+				return c;
+			throw new InvalidClassException(desc.getName(), "class is not allowed in a message");
 		}
 	}
 }

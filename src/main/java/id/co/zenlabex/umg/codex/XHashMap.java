@@ -75,7 +75,8 @@ public class XHashMap implements Externalizable, Map {
 				if (len > buf.length) buf = new byte[len];
 				try {
 					in.readFully(buf, 0, len);
-					Class cls = Class.forName(new String(buf, 0, len));
+					Class cls = Class.forName(new String(buf, 0, len), false, XHashMap.class.getClassLoader());
+					if (!CString.class.isAssignableFrom(cls)) throw new IOException("Class " + cls.getName() + " is not a CString.");
 					Method m = cls.getDeclaredMethod("create", String.class);
 					len = (int) in.readShort();
 					if (len > buf.length) buf = new byte[len];

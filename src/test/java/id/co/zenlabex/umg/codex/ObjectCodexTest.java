@@ -3,6 +3,9 @@ package id.co.zenlabex.umg.codex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -26,5 +29,18 @@ public class ObjectCodexTest {
         Map decoded = new HashMap();
         assertTrue(Structures.get("object-crypt").decode(decoded, buffer));
         assertEquals(message, decoded);
+    }
+
+    @Test
+    public void classesOutsideTheMessageTypesAreNotRead() throws Exception {
+        Map message = new HashMap();
+        message.put("file", new File("x"));
+        ByteBuffer buffer = Structures.encode("object-crypt", message);
+        try {
+            Structures.get("object-crypt").decode(new HashMap(), buffer);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("java.io.File"));
+        }
     }
 }
