@@ -7,15 +7,16 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES dengan key yang sama di kedua sisi link.
+ * AES dengan key yang sama di kedua sisi link, dari system property umg.crypt.key (16, 24 atau 32 karakter).
  */
 public class ConfigCryptImpl implements ConfigCrypt {
-    protected static final byte[] KEY = "UMG-Connect-Key!".getBytes();
     protected static final byte[] IV = "UMG-Connect-IV!!".getBytes();
 
     protected Cipher createCipher(int mode) throws Exception {
+        String key = System.getProperty("umg.crypt.key");
+        if (key == null) throw new Exception("System property umg.crypt.key is not set.");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        cipher.init(mode, new SecretKeySpec(key.getBytes("UTF-8"), "AES"), new IvParameterSpec(IV));
         return cipher;
     }
 

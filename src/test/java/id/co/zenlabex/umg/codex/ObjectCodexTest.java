@@ -12,9 +12,15 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ObjectCodexTest {
+
+    @Before
+    public void linkKey() {
+        System.setProperty("umg.crypt.key", "link-key-0123456");
+    }
 
     @Test
     public void cryptedMessageComesBackAndHidesItsValues() throws Exception {
@@ -29,6 +35,14 @@ public class ObjectCodexTest {
         Map decoded = new HashMap();
         assertTrue(Structures.get("object-crypt").decode(decoded, buffer));
         assertEquals(message, decoded);
+
+        System.setProperty("umg.crypt.key", "other-key-654321");
+        buffer.position(0);
+        try {
+            Structures.get("object-crypt").decode(new HashMap(), buffer);
+            fail();
+        } catch (Exception expected) {
+        }
     }
 
     @Test
