@@ -49,36 +49,36 @@ public class XHashMap implements Externalizable, Map {
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		data = new HashMap();
-		int jumlah = (int) in.readShort();
+		int jumlah = in.readUnsignedShort();
 		int len;
 		byte[] buf = new byte[256];
 		String key;
 		for (int i = 0; i < jumlah; i++) {
-			len = (int) in.readShort();
+			len = in.readUnsignedShort();
 			if (len > buf.length) buf = new byte[len];
 			in.readFully(buf, 0, len);
 			key = new String(buf, 0, len);
 			int kodeTipe = in.read();
 
 			if (kodeTipe == 'S') { // String
-				len = (int) in.readShort();
+				len = in.readUnsignedShort();
 				if (len > buf.length) buf = new byte[len];
 				in.readFully(buf, 0, len);
 				data.put(key, new String(buf, 0, len, "utf8"));
 			} else if (kodeTipe == 'D') { // BigDecimal
-				len = (int) in.readShort();
+				len = in.readUnsignedShort();
 				if (len > buf.length) buf = new byte[len];
 				in.readFully(buf, 0, len);
 				data.put(key, new BigDecimal(new String(buf, 0, len)));
 			} else if (kodeTipe == 'X') { // CString
-				len = (int) in.readShort();
+				len = in.readUnsignedShort();
 				if (len > buf.length) buf = new byte[len];
 				try {
 					in.readFully(buf, 0, len);
 					Class cls = Class.forName(new String(buf, 0, len), false, XHashMap.class.getClassLoader());
 					if (!CString.class.isAssignableFrom(cls)) throw new IOException("Class " + cls.getName() + " is not a CString.");
 					Method m = cls.getDeclaredMethod("create", String.class);
-					len = (int) in.readShort();
+					len = in.readUnsignedShort();
 					if (len > buf.length) buf = new byte[len];
 					in.readFully(buf, 0, len);
 					String nilai = new String(buf, 0, len);
@@ -106,7 +106,7 @@ public class XHashMap implements Externalizable, Map {
 				out.writeShort((short) keyBytes.length);
 				out.write(keyBytes);
 
-				if (value instanceof String) {
+				if (value instanceof String && ((String) value).getBytes("utf8").length <= 0xFFFF) {
 					out.write('S');
 					String sValue = (String) value;
 					byte[] bValue = sValue.getBytes("utf8");

@@ -27,6 +27,8 @@ public class XHashMapTest {
         source.put("date", new Date(1700000000000L));
         source.put("!plain", "kept");
         source.put("!object", new Date());
+        source.put("long", new String(new char[40000]).replace('\0', 'x'));
+        source.put("longer", new String(new char[70000]).replace('\0', 'y'));
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bout);
