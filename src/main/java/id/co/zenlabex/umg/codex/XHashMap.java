@@ -201,6 +201,7 @@ public class XHashMap implements Externalizable, Map {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public synchronized String toString() {
 		String tab = (String) toStringRecurseTab.get();
+		boolean added = false;
 		try {
 			if (tab == null) {
 				tab = "";
@@ -211,7 +212,7 @@ public class XHashMap implements Externalizable, Map {
 			}
 			synchronized (toStringRecurse) {
 				if (toStringRecurse.contains(this)) return "====== RECURSE =====";
-				toStringRecurse.add(this);
+				added = toStringRecurse.add(this);
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append(tab).append("{\r\n");
@@ -245,7 +246,7 @@ public class XHashMap implements Externalizable, Map {
 			if (tab.length() > 0) toStringRecurseTab.set(tab);
 			else toStringRecurseTab.set(null);
 			synchronized (toStringRecurse) {
-				toStringRecurse.remove(this);
+				if (added) toStringRecurse.remove(this);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package id.co.zenlabex.umg.codex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,5 +52,9 @@ public class XHashMapTest {
         map.put("!tx", "transaction");
         map.put("!direct!", "direct");
         assertEquals("{\r\n   [a] = [x]\r\n   [b] = [[BYTE-ARRAY][a\\x01\\\\]]\r\n}", map.toString());
+
+        map.put("self", map);
+        map.put("self-again", map);
+        assertTrue(map.toString().endsWith("[self-again] = [====== RECURSE =====]\r\n}"));
     }
 }
