@@ -333,7 +333,9 @@ public class BitmapCodex extends Codex {
                         throw new RuntimeException("Invalid BitMap decoding [" + codexes[i + 1].id + "] [" + (i + 1) + "] [" + pos + "]", e);
                     }
                 }
-                index++;
+                if (proceed) {
+                    index++;
+                }
             }
 
             if (proceed) {

@@ -2,6 +2,7 @@ package id.co.zenlabex.umg.codex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -37,5 +38,24 @@ public class BitmapCodexTest {
         Map decoded = Structures.decode("iso-binary", buffer);
         assertEquals(message(), decoded);
         assertFalse(decoded.containsKey("stan"));
+    }
+
+    @Test
+    public void decodeGoesOnFromTheFieldThatWasIncomplete() throws Exception {
+        ByteBuffer buffer = Structures.encode("iso-hex", message());
+        Codex bitmap = Structures.get("iso-hex").codex[1];
+        int end = buffer.limit();
+        buffer.position(4).limit(end - 3);
+        Map decoded = message();
+        decoded.remove("account");
+        MessageCodex.context.set(new HashMap());
+        try {
+            assertFalse(bitmap.decode(decoded, buffer));
+            buffer.limit(end);
+            assertTrue(bitmap.decode(decoded, buffer));
+        } finally {
+            MessageCodex.context.set(null);
+        }
+        assertEquals(message(), decoded);
     }
 }
