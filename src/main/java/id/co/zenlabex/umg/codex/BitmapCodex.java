@@ -311,7 +311,7 @@ public class BitmapCodex extends Codex {
                 log.debug("BITMAP:");
                 for (int i = 1, bitLength = bitmap.length(); i < bitLength; i++) {
                     if (bitmap.get(i)) {
-                        log.debug("    [" + codexes[i + 1].id + "] " + "  [" + (i + 1) + "]");
+                        log.debug("    [" + (codexes[i + 1] != null ? codexes[i + 1].id : "-") + "] " + "  [" + (i + 1) + "]");
                     }
                 }
             }
@@ -321,6 +321,9 @@ public class BitmapCodex extends Codex {
                     continue;
                 }
                 if (bitmap.get(i)) {
+                    if (codexes[i + 1] == null) {
+                        throw new RuntimeException("Bitmap with bit '" + (i + 1) + "' does not exists.");
+                    }
                     int pos = buffer.position();
                     try {
                         codex = codexes[i + 1];
