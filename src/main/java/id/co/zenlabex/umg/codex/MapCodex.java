@@ -44,6 +44,10 @@ public class MapCodex extends Codex {
 			} else if(ch == '\n') {
 				buf.put((byte)'\\');
 				buf.put((byte)'n');
+			} else if(ch > 255) {
+				buf.put((byte)'\\');
+				buf.put((byte)'u');
+				buf.put(Integer.toHexString(0x10000 | ch).substring(1).toUpperCase().getBytes());
 			} else if(ch < 32 || ch >= 127 || ch == '=' || ch == ';' || ch == '"') {
 				buf.put((byte)'\\');
 				int digit = (ch>>4)&0xf;
@@ -212,6 +216,11 @@ public class MapCodex extends Codex {
 					} else if(code == 'n') {
 						sb.append('\n');
 						state = 200;
+					} else if(code == 'u') {
+						byte[] u = new byte[4];
+						buf.get(u);
+						sb.append((char)Integer.parseInt(new String(u), 16));
+						state = 200;
 					} else if(code >= '0' && code <= '9') {
 						hex = (code-'0') << 4;
 						state = 202;
@@ -346,6 +355,11 @@ public class MapCodex extends Codex {
 						state = 0;
 					} else if(code == 'n') {
 						sb.append('\n');
+						state = 0;
+					} else if(code == 'u') {
+						byte[] u = new byte[4];
+						buf.get(u);
+						sb.append((char)Integer.parseInt(new String(u), 16));
 						state = 0;
 					} else if(code >= '0' && code <= '9') {
 						hex = (code-'0') << 4;

@@ -31,8 +31,8 @@ public class MapCodexTest {
         Map nested = new HashMap();
         nested.put("inner", "x");
         Map map = new LinkedHashMap();
-        map.put("string", "a=b;c\"d\\e\nf\u0001g\u00e9");
-        map.put("key=;\\", "k");
+        map.put("string", "a=b;c\"d\\e\nf\u0001g\u00e9\u20ac");
+        map.put("key=;\\\u0416", "k");
         map.put("decimal", new BigDecimal("-12.50"));
         map.put("int", new Integer(7));
         map.put("long", new Long(1234567890123L));
@@ -71,6 +71,10 @@ public class MapCodexTest {
         map.put("a", "value");
         ByteBuffer buffer = write(map);
         buffer.limit(buffer.limit() - 3);
+        assertFalse(codex.readMap(buffer, new HashMap()));
+        map.put("a", "\u20ac");
+        buffer = write(map);
+        buffer.limit(buffer.limit() - 4);
         assertFalse(codex.readMap(buffer, new HashMap()));
 
         try {
