@@ -90,7 +90,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
             if (!positive) {
                 bigDec = bigDec.negate();
             }
-            val = bigDec.toString();
+            val = bigDec.toBigInteger().toString();
 
             // sign nibble: 0xF positive, 0xD negative
             bytes[length - 1] = (byte) (positive ? 0x0F : 0x0D);
@@ -114,7 +114,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
             if (!positive) {
                 bigDec = bigDec.negate();
             }
-            val = bigDec.toString();
+            val = bigDec.toBigInteger().toString();
             boolean high = false;
             int pos = bytes.length - 1;
             int valLen = val.length() - 1;
@@ -159,7 +159,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                 bigDec = bigDec.multiply(multiplicand);
                 String val = strPad + bigDec.toString();
 
-                message.put(getId(), val.substring(val.length() - (length * 2)));
+                message.put(getId(), val.substring(Math.min(strPad.length(), val.length() - (length * 2))));
                 return true;
             } else if (type == 2) {
                 BigDecimal a = new BigDecimal(0);

@@ -62,8 +62,8 @@ public class FieldCodexTest {
     public void stringNumericBinaryPackedAndBcd() throws Exception {
         Map message = new HashMap();
         message.put("binary", new BigDecimal("70000"));
-        message.put("packed", "1234567");
-        message.put("bcd", new BigDecimal("12345"));
+        message.put("packed", "1234567.00");
+        message.put("bcd", new BigDecimal("1.2345E+4"));
         ByteBuffer buffer = Structures.encode("string-numeric-binary", message);
         assertEquals("\u0000\u0001\u0011\u0070\u0012\u0034\u0056\u007f\u0001\u0023\u0045", Structures.text(buffer));
 
@@ -71,5 +71,8 @@ public class FieldCodexTest {
         assertEquals("00070000", decoded.get("binary"));
         assertEquals("01234567", decoded.get("packed"));
         assertEquals("012345", decoded.get("bcd"));
+
+        message.put("binary", new BigDecimal("4294967295"));
+        assertEquals("4294967295", Structures.decode("string-numeric-binary", Structures.encode("string-numeric-binary", message)).get("binary"));
     }
 }
