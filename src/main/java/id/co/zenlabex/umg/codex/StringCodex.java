@@ -164,7 +164,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;
@@ -196,7 +196,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;
@@ -240,7 +240,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;
@@ -268,7 +268,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;
@@ -296,7 +296,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;
@@ -317,13 +317,12 @@ public class StringCodex extends Codex {
                 byte[] byteVarLen = new byte[varSize];
                 buffer.get(byteVarLen);
                 for (int i = 0; i < varSize; i++) {
-                    if (byteVarLen[i] > 0) {
-                        bytesLength *= 0x100;
-                        bytesLength += byteVarLen[i];
-                    } else {
-                        bytesLength *= 0x100;
-                        bytesLength += (0x100 - byteVarLen[i]);
+                    int val = byteVarLen[i];
+                    if (val < 0) {
+                        val += 0x100;
                     }
+                    bytesLength *= 100;
+                    bytesLength += ((val / 0x10) * 10 + val % 0x10);
                 }
                 byte[] bytes = new byte[Math.min(buffer.remaining(), bytesLength)];
                 buffer.get(bytes);
@@ -331,7 +330,7 @@ public class StringCodex extends Codex {
                     if ("right".equals(padMode)) {
                         int i = bytes.length - 1;
 
-                        for (; i > 0 && bytes[i] == padChar; i--);
+                        for (; i >= 0 && bytes[i] == padChar; i--);
                         return new String(bytes, 0, i + 1, charset);
                     } else if ("left".equals(padMode)) {
                         int i = 0, len = bytes.length;

@@ -16,12 +16,12 @@ public class FieldCodexTest {
     public void stringPaddingsAndLengthPrefixes() throws Exception {
         Map message = new HashMap();
         message.put("left", "12");
-        message.put("right", "ab");
+        message.put("right", "");
         message.put("llvar", "hello");
         message.put("bcd-lllvar", "xyz");
         message.put("secure", new CString("1234"));
         ByteBuffer buffer = Structures.encode("strings", message);
-        assertEquals("000012ab    05hello\u0000\u0003xyz1234", Structures.text(buffer));
+        assertEquals("000012      05hello\u0000\u0003xyz1234", Structures.text(buffer));
 
         Map decoded = Structures.decode("strings", buffer);
         CString secure = (CString) decoded.remove("secure");
