@@ -201,7 +201,7 @@ public class BinaryHexCodex extends Codex {
         boolean result = b != null;
         if (b == null) b = decodePeek(buffer);
 
-        message.put(getId(), getString(b, 0, b.length));
+        message.put(getId(), b != null ? getString(b, 0, b.length) : null);
         return result;
     }
 

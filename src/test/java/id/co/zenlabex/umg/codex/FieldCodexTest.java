@@ -2,6 +2,7 @@ package id.co.zenlabex.umg.codex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -56,6 +57,7 @@ public class FieldCodexTest {
         assertArrayEquals(new byte[] {5, 6}, (byte[]) decoded.get("var"));
         assertEquals("01 02 00 00", decoded.get("hex"));
         assertEquals("AB CD", decoded.get("hex-var"));
+        assertFalse(Structures.get("binaries").decode(new HashMap(), ByteBuffer.wrap(buffer.array(), 0, 8)));
     }
 
     @Test
