@@ -191,11 +191,9 @@ public class BinaryCodex extends Codex {
                 }
 
                 for (int i = 0; i < bcdLength; i++) {
-                    if (bytes[i] > 0) {
-                        len = len * 256 + bytes[i];
-                    } else {
-                        len = len * 256 + (256 - bytes[i]);
-                    }
+                    int i1 = bytes[i];
+                    if (i1 < 0) i1 += 256;
+                    len = len * 100 + (i1 / 16) * 10 + (i1 & 0xf);
                 }
 
                 bytes = new byte[Math.min(buffer.remaining(), len)];
