@@ -36,6 +36,7 @@ public class MemoryMappedInputStream extends InputStream {
 						throw new IOException("End of file");
 					}
 				} catch(SocketException ex) {
+					throw ex;
 				}
 				pos++;
 			}
