@@ -106,13 +106,14 @@ public class UMGConnect implements Runnable {
     }
 
     /**
-     * Hentikan worker; kelas ini tidak dapat dipergunakan kembali.
+     * Hentikan worker dan tutup socket; kelas ini tidak dapat dipergunakan kembali.
      */ 
     public void close() {
         log.info("CALL CLOSE UMG CONNECT [" + this.host + ":" + this.port + "]");
         Thread t= this.worker;
         this.worker = null;
         try { t.interrupt(); } catch (Throwable ex) {}
+        try { sock.close(); } catch (Throwable ex) {}
     }
 
     public UMGConnectSession open(String sessid) {

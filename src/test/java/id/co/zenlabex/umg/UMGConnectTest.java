@@ -168,6 +168,15 @@ public class UMGConnectTest {
     }
 
     @Test
+    public void closeEndsTheLink() throws Exception {
+        uc.open();
+        awaitAccepts(1);
+        uc.close();
+        for (int i = 0; !accepted.isClosed() && i < 50; i++) Thread.sleep(100);
+        assertTrue(accepted.isClosed());
+    }
+
+    @Test
     public void largeMapGrowsTheBuffersAndComesBackWhole() throws Exception {
         UMGConnectSession session = uc.open();
         Map msg = new HashMap();
