@@ -144,7 +144,9 @@ public class UMGConnect implements Runnable {
     }
 
     protected void closeSession(UMGConnectSession session) {
-        sessions.remove(session.sessid);
+        synchronized(sessions) {
+            sessions.remove(session.sessid);
+        }
     }
 
     protected boolean isBufferException(Throwable ex) {
@@ -283,7 +285,10 @@ public class UMGConnect implements Runnable {
                                 log.warn("Invalid message without session id.\n" + msg);
                             }
                             else {
-                                UMGConnectSession ucsess = (UMGConnectSession) sessions.get(sid);
+                                UMGConnectSession ucsess;
+                                synchronized(sessions) {
+                                    ucsess = (UMGConnectSession) sessions.get(sid);
+                                }
                                 if (ucsess == null) {
                                     log.warn("Invalid message with session id [" + sid + "]\n" + msg);
                                 }
