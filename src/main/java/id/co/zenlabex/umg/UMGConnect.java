@@ -387,6 +387,7 @@ public class UMGConnect implements Runnable {
                         while(ndone) {
                             int len;
                             len = in.read(ibuf.array(), ibuf.position(), ibuf.remaining());
+                            if (len < 0) ndone = false;
                             if (len > 0) ibuf.position(ibuf.position() + len);
                             ibuf.flip();
                             Map msg = new LinkedHashMap();
