@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
