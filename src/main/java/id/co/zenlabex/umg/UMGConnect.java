@@ -351,22 +351,12 @@ public class UMGConnect implements Runnable {
         }
     }
 
-    static Class classCache;
     public static void main(String[] args) throws Exception {
         try {
             BasicConfigurator.configure();
             Logger.getRootLogger().setLevel(Level.DEBUG);
 
-            Class c = classCache;
-            if (c == null) {
-              try {
-                c = Class.forName("id.co.zenlabex.umg.UMGConnect");
-              } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-              }
-              classCache = c;
-            }
-            Logger log = Logger.getLogger(c);
+            Logger log = Logger.getLogger(UMGConnect.class);
 
             Runnable r = new Runnable() {
                 Logger log = Logger.getLogger(getClass());
