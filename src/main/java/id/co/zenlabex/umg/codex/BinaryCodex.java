@@ -64,7 +64,7 @@ public class BinaryCodex extends Codex {
 
                 l = dataLen - p;
                 if (getClass().getName().endsWith(".NumericBinaryCodex") && ((NumericBinaryCodex) this).type == 3) {
-                    if (bytes[p] < 0x10 && ((NumericBinaryCodex) this).clearZero) {
+                    if (bytes[p] < 0x10 && clearZero) {
                         l = l * 2 - 1;
                     } else {
                         l = l * 2;

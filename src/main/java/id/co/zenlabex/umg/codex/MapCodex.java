@@ -253,13 +253,13 @@ public class MapCodex extends Codex {
 						//rewind..
 						buf.position(buf.position()-1);
 						if(prefix == 'i') {
-							return new Integer((String)sb.toString());
+							return new Integer(sb.toString());
 						} else if(prefix == 'l') {
-							return new Long((String)sb.toString());
+							return new Long(sb.toString());
 						} else if(prefix == 'd') {
 							return sdf.parse(sb.toString());
 						} else {
-							return new BigDecimal((String)sb.toString());
+							return new BigDecimal(sb.toString());
 						}
 					}
 					break;

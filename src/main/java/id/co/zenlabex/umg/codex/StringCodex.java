@@ -98,12 +98,12 @@ public class StringCodex extends Codex {
                         buffer.put((byte) padChar);
                     } // for (i = length - 1; i > lastIndex; i--) {
                     for (; i >= 0; i--, srcPos++) {
-                        buffer.put((byte) bytes[srcPos]);
+                        buffer.put(bytes[srcPos]);
                     }
                 } else {
                     int i;
                     for (i = 0; i < byteLen && i < length; i++) {
-                        buffer.put((byte) bytes[i]);
+                        buffer.put(bytes[i]);
                     } // for (int i = 0; i < byteLen && i < length; i++) {
                     if (length - byteLen > 0) {
                         for (; i < length; i++) {
@@ -121,10 +121,10 @@ public class StringCodex extends Codex {
                     num /= 10;
                 }
                 for (int i = 0; i < varType; i++) {
-                    buffer.put((byte) byteVarLen[i]);
+                    buffer.put(byteVarLen[i]);
                 }
                 for (int i = 0; i < byteLen; i++) {
-                    buffer.put((byte) bytes[i]);
+                    buffer.put(bytes[i]);
                 }
             } else {
                 // BCD length prefix, two digits per byte
@@ -139,10 +139,10 @@ public class StringCodex extends Codex {
                     byteVarLen[j] = (byte) digit;
                 }
                 for (int i = 0; i < varSize; i++) {
-                    buffer.put((byte) byteVarLen[i]);
+                    buffer.put(byteVarLen[i]);
                 }
                 for (int i = 0; i < byteLen; i++) {
-                    buffer.put((byte) bytes[i]);
+                    buffer.put(bytes[i]);
                 }
             }
         } catch (UnsupportedEncodingException ex) {
