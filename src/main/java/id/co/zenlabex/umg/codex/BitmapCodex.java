@@ -253,12 +253,11 @@ public class BitmapCodex extends Codex {
                 bytes = new byte[binaryLength];
                 buffer.get(bytes);
 
-                int bit = 0;
+                int bit = length;
                 int mask = 128;
                 int byteIndex = 0;
                 int byteCount = bytes.length;
                 int current = bytes[0];
-                bit = length;
                 while (byteIndex < byteCount) {
                     bitmap.set(bit, (current & mask) > 0);
                     if (mask == 1) {

@@ -276,8 +276,7 @@ public class MapCodex extends Codex {
 						sb.append((char)code);
 						break;
 					}
-					byte[] bytes = Base64.getMimeDecoder().decode(sb.toString());
-					return bytes;
+					return Base64.getMimeDecoder().decode(sb.toString());
 				case 500: // list
 					if(code == ']') {
 						return list;

@@ -28,12 +28,11 @@ public class PacketLengthBcd extends Codex {
 		Map ctx = MessageCodex.getContext();
 		int pos = ((Integer) ctx.get(getClass().getName() + ":POS")).intValue();
 		int plen = buffer.position() - pos + base;
-		int pl = plen;
 		byte[] b = buffer.array();
 		// two BCD digits per byte, most significant byte first
 		for (int i = 0, ppos = pos + length - 1; i < length; i++, ppos--) {
-			b[ppos] = (byte) ((pl % 10) + (((pl / 10) % 10) * 16));
-			pl /= 100;
+			b[ppos] = (byte) ((plen % 10) + (((plen / 10) % 10) * 16));
+			plen /= 100;
 		}
 	}
 

@@ -28,12 +28,11 @@ public class PacketLengthHex extends Codex {
 		Map ctx = MessageCodex.getContext();
 		int pos = ((Integer) ctx.get(getClass().getName() + ":POS")).intValue();
 		int plen = buffer.position() - pos + base;
-		int pl = plen;
 		byte[] b = buffer.array();
 		// big-endian binary length
 		for (int i = 0, ppos = pos + length - 1; i < length; i++, ppos--) {
-			b[ppos] = (byte) (pl & 0x0ff);
-			pl /= 256;
+			b[ppos] = (byte) (plen & 0x0ff);
+			plen /= 256;
 		}
 	}
 

@@ -28,14 +28,13 @@ public class PacketLengthHex2 extends Codex {
 		Map ctx = MessageCodex.getContext();
 		int pos = ((Integer) ctx.get(getClass().getName() + ":POS")).intValue();
 		int plen = buffer.position() - pos + base;
-		int pl = plen;
 		byte[] b = buffer.array();
 		// binary length with the bytes of each 2-byte pair swapped
 		for (int i = 0, ppos = pos + length - 1; i < length; i += 2, ppos -= 2) {
-			b[ppos - 1] = (byte) (pl & 0x0ff);
-			pl /= 256;
-			b[ppos] = (byte) (pl & 0x0ff);
-			pl /= 256;
+			b[ppos - 1] = (byte) (plen & 0x0ff);
+			plen /= 256;
+			b[ppos] = (byte) (plen & 0x0ff);
+			plen /= 256;
 		}
 	}
 

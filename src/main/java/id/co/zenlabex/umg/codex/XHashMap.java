@@ -207,8 +207,7 @@ public class XHashMap implements Externalizable, Map {
 				tab = "";
 				toStringRecurseTab.set("   ");
 			} else {
-				String tSet = toStringRecurseTab.get().toString();
-				toStringRecurseTab.set(tSet + "   ");
+				toStringRecurseTab.set(tab + "   ");
 			}
 			synchronized (toStringRecurse) {
 				if (toStringRecurse.contains(this)) return "====== RECURSE =====";
