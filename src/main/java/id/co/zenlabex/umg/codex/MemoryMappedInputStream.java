@@ -2,7 +2,6 @@ package id.co.zenlabex.umg.codex;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 public class MemoryMappedInputStream extends InputStream {
@@ -31,12 +30,8 @@ public class MemoryMappedInputStream extends InputStream {
 			pos -= len;
 		} else {
 			while(pos < len) {
-				try {
-					if(in.read() == -1) {
-						throw new IOException("End of file");
-					}
-				} catch(SocketException ex) {
-					throw ex;
+				if(in.read() == -1) {
+					throw new IOException("End of file");
 				}
 				pos++;
 			}
