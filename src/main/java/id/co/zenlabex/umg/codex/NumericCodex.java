@@ -49,7 +49,7 @@ public class NumericCodex extends StringCodex {
 		String str = decode(buffer);
 		if (str != null) {
 			if (str.length() == 0) {
-				message.put(getId(), new BigDecimal(0));
+				message.put(getId(), BigDecimal.ZERO);
 			} else {
 				try {
 					BigDecimal bd = new BigDecimal(str);

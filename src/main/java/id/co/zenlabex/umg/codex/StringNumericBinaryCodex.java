@@ -143,7 +143,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
 
         if (bytes != null) {
             if (bytes.length == 0) {
-                message.put(getId(), new BigDecimal(0));
+                message.put(getId(), BigDecimal.ZERO);
             } else if (type == 1) {
                 long l = 0;
 
@@ -162,8 +162,7 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                 message.put(getId(), val.substring(Math.min(strPad.length(), val.length() - (length * 2))));
                 return true;
             } else if (type == 2) {
-                BigDecimal a = new BigDecimal(0);
-                BigDecimal _10 = new BigDecimal(10);
+                BigDecimal a = BigDecimal.ZERO;
                 int i = 0;
                 for (int len = length - 1; i < len; i++) {
                     int val = bytes[i];
@@ -171,16 +170,16 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                         val += 0x100;
                     }
                     int v1 = val / 0x10;
-                    a = a.multiply(_10).add(new BigDecimal(v1));
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
                     v1 = val % 0x10;
-                    a = a.multiply(_10).add(new BigDecimal(v1));
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
                 }
                 int val = bytes[i];
                 if (val < 0) {
                     val += 0x100;
                 }
                 int v1 = val / 0x10;
-                a = a.multiply(_10).add(new BigDecimal(v1));
+                a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
                 v1 = val & 0x0F;
                 if (v1 != 0x0F) {
                     a = a.negate();
@@ -190,17 +189,16 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                 message.put(getId(), val1.substring(val1.length() - (length * 2)));
                 return true;
             } else if (type == 3) {
-                BigDecimal a = new BigDecimal(0);
-                BigDecimal _10 = new BigDecimal(10);
+                BigDecimal a = BigDecimal.ZERO;
                 for (int i = 0, len = length; i < len; i++) {
                     int val = bytes[i];
                     if (val < 0) {
                         val += 0x100;
                     }
                     int v1 = val / 0x10;
-                    a = a.multiply(_10).add(new BigDecimal(v1));
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
                     v1 = val % 0x10;
-                    a = a.multiply(_10).add(new BigDecimal(v1));
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
                 }
                 a = a.multiply(multiplicand);
                 String val1 = strPad + a.toString();

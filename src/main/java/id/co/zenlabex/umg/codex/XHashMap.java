@@ -228,7 +228,7 @@ public class XHashMap implements Externalizable, Map {
 					byte[] bytes = (byte[]) value;
 					for (int i = 0, m = bytes.length; i < m; i++) {
 						byte bt = bytes[i];
-						if (bt == 92) sb.append("\\\\");
+						if (bt == '\\') sb.append("\\\\");
 						else if (bt < 32 || bt >= 127) {
 							sb.append("\\x");
 							String hex = "00" + Integer.toHexString(bt);
