@@ -137,9 +137,9 @@ public class BinaryCodex extends Codex {
             }
 
             for (int i = 0; i < bcdLength; i++) {
-                int i1 = bytes[i];
-                if (i1 < 0) i1 += 256;
-                len = len * 100 + (i1 / 16) * 10 + (i1 & 0xf);
+                int val = bytes[i];
+                if (val < 0) val += 256;
+                len = len * 100 + (val / 16) * 10 + (val & 0xf);
             }
             
             if (getClass().getName().endsWith(".NumericBinaryCodex") && ((NumericBinaryCodex) this).type==3) {
@@ -191,9 +191,9 @@ public class BinaryCodex extends Codex {
                 }
 
                 for (int i = 0; i < bcdLength; i++) {
-                    int i1 = bytes[i];
-                    if (i1 < 0) i1 += 256;
-                    len = len * 100 + (i1 / 16) * 10 + (i1 & 0xf);
+                    int val = bytes[i];
+                    if (val < 0) val += 256;
+                    len = len * 100 + (val / 16) * 10 + (val & 0xf);
                 }
 
                 bytes = new byte[Math.min(buffer.remaining(), len)];

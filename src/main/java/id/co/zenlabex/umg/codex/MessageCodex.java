@@ -62,19 +62,19 @@ public class MessageCodex {
 			getContext().put("MessageCodex.start", new Integer(start));
 			getContext().put("MessageCodex.filler", new Integer(1));
 			buffer.position(start + codex[0].getStructureOffset());
-			boolean nb = true;
+			boolean proceed = true;
 			int plen = -1;
 			int ppos = -1;
-			for(int i = 0, count = codex.length; nb && i < count && (ppos == -1 || buffer.position() < ppos); ) {
+			for(int i = 0, count = codex.length; proceed && i < count && (ppos == -1 || buffer.position() < ppos); ) {
 				try {
-					nb = codex[i].decode(message, buffer);
+					proceed = codex[i].decode(message, buffer);
 
 					Integer iplen = ((Integer)getContext().get("MessageCodex.length"));
 					if(iplen != null) {
 						plen = iplen.intValue();
 						ppos = start + plen; 
 					}
-					if(nb) {
+					if(proceed) {
 						i++;
 					}
 				} catch(Exception ex) {
@@ -82,7 +82,7 @@ public class MessageCodex {
 				}
 			}
 			
-			if(nb && (buffer.limit() >= ppos)) {
+			if(proceed && (buffer.limit() >= ppos)) {
 				if(ppos != -1) {
 					buffer.position(ppos);
 				}

@@ -169,24 +169,24 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                     if (val < 0) {
                         val += 0x100;
                     }
-                    int v1 = val / 0x10;
-                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
-                    v1 = val % 0x10;
-                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
+                    int digit = val / 0x10;
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(digit));
+                    digit = val % 0x10;
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(digit));
                 }
                 int val = bytes[i];
                 if (val < 0) {
                     val += 0x100;
                 }
-                int v1 = val / 0x10;
-                a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
-                v1 = val & 0x0F;
-                if (v1 != 0x0F) {
+                int digit = val / 0x10;
+                a = a.multiply(BigDecimal.TEN).add(new BigDecimal(digit));
+                digit = val & 0x0F;
+                if (digit != 0x0F) {
                     a = a.negate();
                 }
                 a = a.multiply(multiplicand);
-                String val1 = strPad + a.toString();
-                message.put(getId(), val1.substring(val1.length() - (length * 2)));
+                String padded = strPad + a.toString();
+                message.put(getId(), padded.substring(padded.length() - (length * 2)));
                 return true;
             } else if (type == 3) {
                 BigDecimal a = BigDecimal.ZERO;
@@ -195,14 +195,14 @@ public class StringNumericBinaryCodex extends BinaryCodex {
                     if (val < 0) {
                         val += 0x100;
                     }
-                    int v1 = val / 0x10;
-                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
-                    v1 = val % 0x10;
-                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(v1));
+                    int digit = val / 0x10;
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(digit));
+                    digit = val % 0x10;
+                    a = a.multiply(BigDecimal.TEN).add(new BigDecimal(digit));
                 }
                 a = a.multiply(multiplicand);
-                String val1 = strPad + a.toString();
-                message.put(getId(), val1.substring(val1.length() - (length * 2)));
+                String padded = strPad + a.toString();
+                message.put(getId(), padded.substring(padded.length() - (length * 2)));
                 return true;
             }
             return true;
