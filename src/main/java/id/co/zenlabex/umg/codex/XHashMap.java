@@ -106,12 +106,11 @@ public class XHashMap implements Externalizable, Map {
 				out.writeShort((short) keyBytes.length);
 				out.write(keyBytes);
 
-				if (value instanceof String && ((String) value).getBytes("utf8").length <= 0xFFFF) {
+				byte[] stringBytes = value instanceof String ? ((String) value).getBytes("utf8") : null;
+				if (stringBytes != null && stringBytes.length <= 0xFFFF) {
 					out.write('S');
-					String sValue = (String) value;
-					byte[] bValue = sValue.getBytes("utf8");
-					out.writeShort((short) bValue.length);
-					out.write(bValue);
+					out.writeShort((short) stringBytes.length);
+					out.write(stringBytes);
 				} else if (value instanceof BigDecimal) {
 					out.write('D');
 					String sValue = ((BigDecimal) value).toString();
